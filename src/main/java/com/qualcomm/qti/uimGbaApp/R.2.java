@@ -1,0 +1,4 @@
+package com.qualcomm.qti.uimGbaApp;
+
+public final class R {
+}

@@ -1,0 +1,5 @@
+package com.qualcomm.qti.uimGbaApp;
+
+public final class R {
+
+}
