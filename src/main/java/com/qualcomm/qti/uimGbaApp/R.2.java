@@ -1,4 +1,0 @@
-package com.qualcomm.qti.uimGbaApp;
-
-public final class R {
-}
