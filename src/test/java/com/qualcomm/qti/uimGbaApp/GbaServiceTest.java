@@ -1,6 +1,7 @@
 package com.qualcomm.qti.uimGbaApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class GbaServiceTest {
     assertEquals(0, init[1]);
     assertEquals(32, ((byte[]) init[2]).length);
     assertTrue(((String) init[3]).contains("@"));
-    assertTrue(init[4] != null);
+    assertNotNull(init[4]);
     Object[] impi = client.answers.get(1);
     assertEquals(8, impi[0]);
     assertEquals(0, impi[1]);
