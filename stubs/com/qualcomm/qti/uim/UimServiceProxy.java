@@ -52,16 +52,14 @@ public class UimServiceProxy {
     for (int i = 0; i < randBytes.length; i++) {
       randBytes[i] = rand.get(i);
     }
-    ArrayList<Byte> key = new ArrayList<>();
+    ArrayList<Byte> key;
     try {
       // Ks of the slot's last bootstrapping, as the SIM would hold it
       Mac mac = Mac.getInstance("HmacSHA256");
       mac.init(new SecretKeySpec(("Ks of SIM slot " + mSlotId).getBytes(StandardCharsets.UTF_8),
           "HmacSHA256"));
       mac.update(randBytes);
-      for (byte b : mac.doFinal(nafFqdn.getBytes(StandardCharsets.UTF_8))) {
-        key.add(b);
-      }
+      key = toList(mac.doFinal(nafFqdn.getBytes(StandardCharsets.UTF_8)));
     } catch (java.security.GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
@@ -76,12 +74,17 @@ public class UimServiceProxy {
   public int uimGbaImpiRequest(int token, byte keyLifetimeNeeded, boolean impiUtilization)
       throws RemoteException {
     String impi = String.format("00101%010d@ims.mnc001.mcc001.3gppnetwork.org", mSlotId + 1);
-    ArrayList<Byte> content = new ArrayList<>();
-    for (byte b : impi.getBytes(StandardCharsets.UTF_8)) {
-      content.add(b);
-    }
+    ArrayList<Byte> content = toList(impi.getBytes(StandardCharsets.UTF_8));
     answer(cb -> cb.uimGbaImpiResponse(token, RESPONSE_SUCCESS, true, content));
     return 0;
+  }
+
+  private static ArrayList<Byte> toList(byte[] bytes) {
+    ArrayList<Byte> list = new ArrayList<>(bytes.length);
+    for (byte b : bytes) {
+      list.add(b);
+    }
+    return list;
   }
 
   private void answer(java.util.function.Consumer<UimServiceCallback> response) {
