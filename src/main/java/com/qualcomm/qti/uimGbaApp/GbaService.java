@@ -11,7 +11,8 @@ import android.util.Log;
 import com.qualcomm.qti.uimGba.IUimGbaService;
 import com.qualcomm.qti.uimGba.IUimGbaServiceCallback;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Service responsible for UIM GBA related management
@@ -22,7 +23,7 @@ public class GbaService extends Service {
   private static final int UIM_GBA_ERROR = 1;
   private static final int MAX_NO_SUPPORT_CLIENTS = 5;
   boolean mBound = false;
-  HashMap<Integer, IUimGbaServiceCallback> map = new HashMap<Integer, IUimGbaServiceCallback>();
+  Map<Integer, IUimGbaServiceCallback> map = new ConcurrentHashMap<Integer, IUimGbaServiceCallback>();
   UimServiceInterface mUimServiceInterface = null;
   UimInterfaceCallback mUimInterfaceCallback = null;
 
@@ -92,9 +93,9 @@ public class GbaService extends Service {
    */
   public void onDestroy() {
     Log.i(LOG_TAG, "onDestroy()");
+    mUimServiceInterface.deregisterCallback(mUimInterfaceCallback);
+    mUimServiceInterface.dispose();
     if(mBound){
-      mUimServiceInterface.deregisterCallback(mUimInterfaceCallback);
-      mUimServiceInterface.dispose();
       unbindService(mConnection);
       mBound = false;
     }
@@ -121,10 +122,11 @@ public class GbaService extends Service {
   */
   private final IUimGbaService.Stub mGbaBinder = new IUimGbaService.Stub(){
     /**
-    * method to register a client callback, keyed by the calling uid.
+    * method to register a client callback, keyed by the calling uid's low 16 bits, which the
+    * request token carries back in each response.
     */
     public int registerCallback(IUimGbaServiceCallback cb){
-      int Caller_Uid  = getCallingUid();
+      int Caller_Uid  = getCallingUid() & 0xffff;
 
       if (cb == null) {
         Log.d(LOG_TAG, "registerCallback() - null cb " + Caller_Uid);
@@ -136,12 +138,13 @@ public class GbaService extends Service {
         Log.d(LOG_TAG,"Modified hashMap: " + map.size());
       } else {
         Log.d(LOG_TAG,"Registration Fails as Client Count Reached Mx value");
+        return UIM_GBA_ERROR;
       }
 
       return UIM_GBA_SUCCESS;
     }
     public int deregisterCallback(IUimGbaServiceCallback cb){
-      int Caller_Uid  = getCallingUid();
+      int Caller_Uid  = getCallingUid() & 0xffff;
 
       Log.d(LOG_TAG,"Uid values is +" + Caller_Uid);
       map.remove((Integer)Caller_Uid);

@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -27,22 +28,28 @@ public class TelephonyGbaService extends android.telephony.gba.GbaService {
     mServiceInterface = UimServiceInterface.getInstance(this);
     mUimInterfaceCallback = new UimInterfaceCallback();
     mServiceInterface.registerCallBack(mUimInterfaceCallback);
-    mCbTokens = new HashSet<Integer>();
+    mCbTokens = Collections.synchronizedSet(new HashSet<Integer>());
   }
 
   public void onAuthenticationRequest(int subId, int token,
     int protocolId, Uri nafUri, byte[] rand, boolean bootstrapping) {
     int slot_id = SubscriptionManager.getSlotIndex(subId);
     Log.i(TAG, " onAuthenticationRequest, " + subId);
+    mCbTokens.add(token);
     try {
-      mServiceInterface.uimGbaInitRequest(token, rand, nafUri.toString(), slot_id,
-        (byte)protocolId, bootstrapping, "");
+      if (mServiceInterface.uimGbaInitRequest(token, rand, nafUri.toString(), slot_id,
+        (byte)0, bootstrapping, "") != UIM_GBA_SUCCESS) {
+        Log.i(TAG, " onAuthenticationRequest refused, slot " + slot_id);
+        mCbTokens.remove(token);
+        reportAuthenticationFailure(token, /* Unspecified Error */ 0);
+        return;
+      }
     } catch (RemoteException remote_ex) {
       Log.i(TAG, " onAuthenticationRequest failed");
+      mCbTokens.remove(token);
       reportAuthenticationFailure(token, /* Unspecified Error */ 0);
       return;
     }
-    mCbTokens.add(token);
   }
 
   /**

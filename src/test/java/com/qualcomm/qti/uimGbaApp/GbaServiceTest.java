@@ -1,6 +1,7 @@
 package com.qualcomm.qti.uimGbaApp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,11 +97,20 @@ public class GbaServiceTest {
   }
 
   @Test
+  public void destroyedServiceLeavesTheSharedUimInterface() {
+    ServiceController<GbaService> other = Robolectric.buildService(GbaService.class).create();
+    UimServiceInterface shared = other.get().mUimServiceInterface;
+    other.destroy();
+    assertFalse(shared.mUimGbaCallBack.contains(other.get().mUimInterfaceCallback));
+  }
+
+  @Test
   public void eachClientGetsOnlyItsOwnAnswer() throws Exception {
+    // the same app in user 0 and in user 10 (a work profile)
     Client first = register(10001);
-    Client second = register(10002);
+    Client second = register(1010001);
     gbaInit(10001, 1, "naf.example.org", 0);
-    gbaInit(10002, 2, "naf.example.org", 1);
+    gbaInit(1010001, 2, "naf.example.org", 1);
     idle();
     assertEquals(1, first.answers.size());
     assertEquals(1, first.answers.get(0)[0]);
@@ -113,7 +124,9 @@ public class GbaServiceTest {
     for (int uid = 10001; uid <= 10005; uid++) {
       register(uid);
     }
-    Client sixth = register(10006);
+    ShadowBinder.setCallingUid(10006);
+    Client sixth = new Client();
+    assertEquals(1, service.registerCallback(sixth));
     Client again = register(10001);
     gbaInit(10006, 6, "naf.example.org", 0);
     gbaInit(10001, 1, "naf.example.org", 0);

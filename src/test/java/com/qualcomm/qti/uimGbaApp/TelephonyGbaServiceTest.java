@@ -65,8 +65,8 @@ public class TelephonyGbaServiceTest {
     telephony = IGbaService.Stub.asInterface(controller.get().onBind(intent));
   }
 
-  private void request(int token, String naf) throws Exception {
-    telephony.authenticationRequest(new GbaAuthRequest(token, SUB_ID, 1, Uri.parse(naf),
+  private void request(int token, int subId, String naf) throws Exception {
+    telephony.authenticationRequest(new GbaAuthRequest(token, subId, 1, Uri.parse(naf),
         new byte[] {1, 0, 0, 0, 0x2f}, false, callback));
     HandlerThread thread = ReflectionHelpers.getField(controller.get(), "mHandlerThread");
     shadowOf(thread.getLooper()).idle();
@@ -75,7 +75,7 @@ public class TelephonyGbaServiceTest {
 
   @Test
   public void subscriptionGetsKeysFromItsSlot() throws Exception {
-    request(5, "https://naf.example.org");
+    request(5, SUB_ID, "https://naf.example.org");
     assertEquals(1, got.size());
     assertTrue(got.get(0), got.get(0).matches("keys 5 32 .+@.+"));
     assertTrue(controller.get().mCbTokens.isEmpty());
@@ -83,8 +83,13 @@ public class TelephonyGbaServiceTest {
 
   @Test
   public void errorAnswerFailsAndOtherTokensAreIgnored() throws Exception {
-    request(6, "");
+    request(6, SUB_ID, "");
     assertEquals(List.of("failure 6 1"), got);
+    // a subscription on no SIM slot: the request can't be sent
+    request(8, SUB_ID + 1, "https://naf.example.org");
+    assertEquals(List.of("failure 6 1", "failure 8 0"), got);
+    assertTrue(controller.get().mCbTokens.isEmpty());
+    got.clear();
 
     GbaService gba = Robolectric.buildService(GbaService.class).create().get();
     IUimGbaService client = IUimGbaService.Stub.asInterface(gba.onBind(new Intent()));
@@ -92,7 +97,7 @@ public class TelephonyGbaServiceTest {
     client.registerCallback(new GbaServiceTest.Client());
     client.gbaInit(7, new byte[] {1}, "naf.example.org", 0, (byte) 0, false, "");
     shadowOf(Looper.getMainLooper()).idle();
-    assertEquals(1, got.size());
+    assertTrue(got.isEmpty());
   }
 
   @Test
