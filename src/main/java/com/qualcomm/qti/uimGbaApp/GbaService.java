@@ -57,13 +57,13 @@ public class GbaService extends Service {
       Log.d(LOG_TAG , "uimGbaInitResp Uid  :" + uid + "token  :" + caller_token);
 
 
-      if(map.get((Integer)uid) != null) {
+      if(map.get(uid) != null) {
         try {
-          map.get((Integer)uid).gbaInitResponse(caller_token,response,naf_key_available,
+          map.get(uid).gbaInitResponse(caller_token,response,naf_key_available,
             naf_key_content,b_tid,key_lifetime);
         } catch(RemoteException e) {
           Log.e(LOG_TAG,"gbaInitResponse: exception" + e);
-        };
+        }
       } else {
         Log.e(LOG_TAG,"gbaInitResponse : callbacks not present");
       }
@@ -75,12 +75,12 @@ public class GbaService extends Service {
       int caller_token = (token >> 16)& 0xffff;
       Log.d(LOG_TAG, "uimGbaImpiResponse Uid  :" + uid + "token  :" + caller_token);
 
-      if(map.get((Integer)uid) != null) {
+      if(map.get(uid) != null) {
         try {
-          map.get((Integer)uid).getImpiResponse(caller_token,response,naf_key_available,naf_key_content);
+          map.get(uid).getImpiResponse(caller_token,response,naf_key_available,naf_key_content);
         } catch(RemoteException e) {
           Log.e(LOG_TAG,"uimGbaImpiResponse: exception" + e);
-        };
+        }
 
       } else {
         Log.e(LOG_TAG,"gbaImpiResponse : callbacks not present");
@@ -133,8 +133,8 @@ public class GbaService extends Service {
         return UIM_GBA_ERROR;
       }
       Log.d(LOG_TAG,"Uid values is + " + Caller_Uid);
-      if (map.size() < MAX_NO_SUPPORT_CLIENTS || map.containsKey((Integer)Caller_Uid)) {
-        map.put((Integer)Caller_Uid,cb);
+      if (map.size() < MAX_NO_SUPPORT_CLIENTS || map.containsKey(Caller_Uid)) {
+        map.put(Caller_Uid,cb);
         Log.d(LOG_TAG,"Modified hashMap: " + map.size());
       } else {
         Log.d(LOG_TAG,"Registration Fails as Client Count Reached Mx value");
@@ -147,7 +147,7 @@ public class GbaService extends Service {
       int Caller_Uid  = getCallingUid() & 0xffff;
 
       Log.d(LOG_TAG,"Uid values is +" + Caller_Uid);
-      map.remove((Integer)Caller_Uid);
+      map.remove(Caller_Uid);
       Log.d(LOG_TAG,"Modified hashMap: " + map.size());
       return UIM_GBA_SUCCESS;
     }

@@ -179,5 +179,5 @@ public class UimServiceInterface {
 
     public void uimGbaImpiResponse(int token, int response, boolean naf_key_available,
       byte[] naf_key_content) {}
-  };
+  }
 }
