@@ -155,22 +155,22 @@ public class GbaService extends Service {
     public int gbaInit(int token,
                        byte[] rand,
                        String nafFQDN,
-                       int protocol_id,
+                       int slot_id,
                        byte key_lifetime_needed_flag,
                        boolean force_bootstrapping_flag,
                        String security_negotiation_parameters) throws RemoteException{
 
       int Caller_Uid = getCallingUid();
       Log.d(LOG_TAG," Uid is " + Caller_Uid + " Token is " + token);
-      return mUimServiceInterface.uimGbaInitRequest((Caller_Uid&0xffff)|((token << 16) & 0xffffffff),rand,nafFQDN,protocol_id,
+      return mUimServiceInterface.uimGbaInitRequest((Caller_Uid&0xffff)|((token << 16) & 0xffffffff),rand,nafFQDN,slot_id,
         key_lifetime_needed_flag,force_bootstrapping_flag,security_negotiation_parameters);
     }
 
-    public int getImpi(int token, int protocol_id, byte key_lifetime_needed_flag, boolean impiUtilizationFlag) throws RemoteException{
+    public int getImpi(int token, int slot_id, byte key_lifetime_needed_flag, boolean impiUtilizationFlag) throws RemoteException{
       int Caller_Uid = getCallingUid();
       Log.d(LOG_TAG,"Uid is " + Caller_Uid + " Token is " + token);
       return mUimServiceInterface.uimGbaImpiRequest((Caller_Uid&0xffff)|((token << 16) & 0xffffffff),
-        protocol_id,key_lifetime_needed_flag,impiUtilizationFlag);
+        slot_id,key_lifetime_needed_flag,impiUtilizationFlag);
     }
   };
 }

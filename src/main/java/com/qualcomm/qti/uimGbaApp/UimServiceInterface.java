@@ -80,17 +80,17 @@ public class UimServiceInterface {
   int uimGbaInitRequest(int token,
                         byte[] rand,
                         String nafFQDN,
-                        int protocol_id,
+                        int slot_id,
                         byte key_lifetime_needed_flag,
                         boolean force_bootstrapping_flag,
                         String security_negotiation_parameters) throws RemoteException {
 
-    Log.d(LOG_TAG," gbaInit, token " + token + " slot " + protocol_id);
-    if (protocol_id == 0 && mUimServiceSlot1 != null) {
+    Log.d(LOG_TAG," gbaInit, token " + token + " slot " + slot_id);
+    if (slot_id == 0 && mUimServiceSlot1 != null) {
       return mUimServiceSlot1.uimGbaInitRequest(token, primitiveArrayToArrayList(rand),
         nafFQDN, key_lifetime_needed_flag, force_bootstrapping_flag, security_negotiation_parameters);
     }
-    if (protocol_id == 1 && mUimServiceSlot2 != null) {
+    if (slot_id == 1 && mUimServiceSlot2 != null) {
       return mUimServiceSlot2.uimGbaInitRequest(token, primitiveArrayToArrayList(rand),
         nafFQDN, key_lifetime_needed_flag, force_bootstrapping_flag, security_negotiation_parameters);
     }
@@ -99,14 +99,14 @@ public class UimServiceInterface {
     return UIM_GBA_ERROR;
   }
 
-  int uimGbaImpiRequest(int token, int protocol_id, byte key_lifetime_needed_flag, boolean impiUtilizationFlag)
+  int uimGbaImpiRequest(int token, int slot_id, byte key_lifetime_needed_flag, boolean impiUtilizationFlag)
     throws RemoteException {
 
-    Log.d(LOG_TAG , " getImpi, token " + token + " slot " + protocol_id);
-    if (protocol_id == 0 && mUimServiceSlot1 != null) {
+    Log.d(LOG_TAG , " getImpi, token " + token + " slot " + slot_id);
+    if (slot_id == 0 && mUimServiceSlot1 != null) {
       return mUimServiceSlot1.uimGbaImpiRequest(token, key_lifetime_needed_flag, impiUtilizationFlag);
     }
-    if (protocol_id == 1 && mUimServiceSlot2 != null) {
+    if (slot_id == 1 && mUimServiceSlot2 != null) {
       return mUimServiceSlot2.uimGbaImpiRequest(token, key_lifetime_needed_flag, impiUtilizationFlag);
     }
 
