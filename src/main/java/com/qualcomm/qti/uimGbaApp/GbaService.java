@@ -68,8 +68,8 @@ public class GbaService extends Service {
         Log.e(LOG_TAG,"gbaInitResponse : callbacks not present");
       }
     }
-    public void uimGbaImpiResponse(int token, int response, boolean naf_key_available,
-      byte[] naf_key_content) {
+    public void uimGbaImpiResponse(int token, int response, boolean impi_available,
+      byte[] impi_content) {
       Log.d(LOG_TAG, "uimGbaImpiResponse token :" + token + " Response :" + response);
       int uid = token & 0xffff;
       int caller_token = (token >> 16)& 0xffff;
@@ -77,7 +77,7 @@ public class GbaService extends Service {
 
       if(map.get(uid) != null) {
         try {
-          map.get(uid).getImpiResponse(caller_token,response,naf_key_available,naf_key_content);
+          map.get(uid).getImpiResponse(caller_token,response,impi_available,impi_content);
         } catch(RemoteException e) {
           Log.e(LOG_TAG,"uimGbaImpiResponse: exception" + e);
         }

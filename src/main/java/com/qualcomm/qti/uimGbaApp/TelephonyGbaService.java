@@ -79,8 +79,8 @@ public class TelephonyGbaService extends android.telephony.gba.GbaService {
    * Callback recieved from UimService.
    */
   public class UimInterfaceCallback extends UimServiceInterface.UimGbaCallBack {
-    public void uimGbaImpiResponse(int token, int response, boolean naf_key_available,
-      byte[] naf_key_content) {
+    public void uimGbaImpiResponse(int token, int response, boolean impi_available,
+      byte[] impi_content) {
       Log.d(TAG, "Ignore request uimGbaImpiResponse not supported " + token);
     }
 

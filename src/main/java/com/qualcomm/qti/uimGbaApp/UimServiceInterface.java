@@ -131,10 +131,10 @@ public class UimServiceInterface {
     }
 
     int length = data.size();
-    byte[] nafKey = new byte[length];
+    byte[] bytes = new byte[length];
     for (int index = 0; index < length;  index++)
-      nafKey[index] = data.get(index);
-    return nafKey;
+      bytes[index] = data.get(index);
+    return bytes;
   }
 
   /**
@@ -151,12 +151,12 @@ public class UimServiceInterface {
       }
     }
 
-    public void uimGbaImpiResponse(int token, byte response, boolean naf_key_available,
-      ArrayList<Byte> naf_key_content) {
+    public void uimGbaImpiResponse(int token, byte response, boolean impi_available,
+      ArrayList<Byte> impi_content) {
       Log.d(LOG_TAG, "uimGbaImpiResponse token:" + token + " Response:" + response);
       for (int index = 0; index < mUimGbaCallBack.size(); index++) {
-        mUimGbaCallBack.get(index).uimGbaImpiResponse(token, response, naf_key_available,
-          arrayListToPrimitiveArray(naf_key_content));
+        mUimGbaCallBack.get(index).uimGbaImpiResponse(token, response, impi_available,
+          arrayListToPrimitiveArray(impi_content));
       }
     }
   }
@@ -177,7 +177,7 @@ public class UimServiceInterface {
     public void uimGbaInitResp(int token, int response, boolean naf_key_available,
       byte[] naf_key_content,  String b_tid, String key_lifetime) {}
 
-    public void uimGbaImpiResponse(int token, int response, boolean naf_key_available,
-      byte[] naf_key_content) {}
+    public void uimGbaImpiResponse(int token, int response, boolean impi_available,
+      byte[] impi_content) {}
   }
 }
