@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import java.util.Collections;
@@ -41,13 +42,13 @@ public class TelephonyGbaService extends android.telephony.gba.GbaService {
         (byte)0, bootstrapping, "") != UIM_GBA_SUCCESS) {
         Log.i(TAG, " onAuthenticationRequest refused, slot " + slot_id);
         mCbTokens.remove(token);
-        reportAuthenticationFailure(token, /* Unspecified Error */ 0);
+        reportAuthenticationFailure(token, TelephonyManager.GBA_FAILURE_REASON_UNKNOWN);
         return;
       }
     } catch (RemoteException remote_ex) {
       Log.i(TAG, " onAuthenticationRequest failed");
       mCbTokens.remove(token);
-      reportAuthenticationFailure(token, /* Unspecified Error */ 0);
+      reportAuthenticationFailure(token, TelephonyManager.GBA_FAILURE_REASON_UNKNOWN);
       return;
     }
   }
