@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The start: plays the host's part, as Android would, for a client app and for telephony.
+ * Example: plays the host's part, as Android would, for a client app and for telephony.
  * Run it with: mvn -B test -Dtest=GbaExample
  */
 @RunWith(RobolectricTestRunner.class)
